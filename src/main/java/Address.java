@@ -163,8 +163,8 @@ public class Address extends Jiglet {
                         arraycopy(data, 0, d2, 0, data.length);
                         d2[data.length] = m;
                         data = d2;
-                        cursor0 = find(m);
                         sort();
+                        cursor0 = find(m);
                     }
                 }
             }

@@ -70,6 +70,9 @@ public class RSSTicker extends Jiglet {
 		} else if (key == 0x20000) {
 		    // 全再描画
 		    allRepaint = true;
+		} else if (key == 0x10000) {
+		    // メニュー「設定」
+		    configMode();
 		}
 	    }
 	    // ティッカー処理
@@ -98,6 +101,7 @@ public class RSSTicker extends Jiglet {
      */
     private void configMode() {
 	drawState = DRAW_STATE_CONFIG;
+	repaint();
 	while (true) {
 	    if (getKey() > 0) {
 		break;
