@@ -147,7 +147,7 @@ public class RSSTicker extends Jiglet {
 
 	int x = 0;
 	// 当日判定用の日付
-	String todayStr = RSSTicker.getTodayStr();
+	String todayStr = getTodayStr();
 	// URL,ID,Wテーブル用変数
 	String[] u = new String[dataLength];
 	String[] id = new String[dataLength];
