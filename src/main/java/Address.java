@@ -70,45 +70,45 @@ public class Address extends Jiglet {
         // 2-byte big-endian record count, then per record one byte for the field count and, per
         // field, a 2-byte length plus the bytes. Example: 3 records give a count of 0x00 0x03, and
         // a field "abc" in single-byte encoding takes 00 03 61 62 63.
-        byte[] data1 = new byte[getLengthSP()];
+        byte[] bytes = new byte[getLengthSP()];
         int i = 0;
-        data1[i++] = (byte) version;
+        bytes[i++] = (byte) version;
         // Counts above 65535 records, 255 fields or 65535 bytes per field are truncated to their
         // low bits.
-        data1[i++] = (byte) (data.length >> 8);
-        data1[i++] = (byte) data.length;
+        bytes[i++] = (byte) (data.length >> 8);
+        bytes[i++] = (byte) data.length;
         for (int idx0 = 0; idx0 < data.length; idx0++) {
             String[] data0 = data[idx0];
-            data1[i++] = (byte) data0.length;
+            bytes[i++] = (byte) data0.length;
             for (int idx1 = 0; idx1 < data0.length; idx1++) {
                 // This uses the default charset, and load() decodes with the default charset too.
                 // Both must stay the same for stored text to round-trip.
                 byte[] sd = data0[idx1].getBytes();
-                data1[i++] = (byte) (sd.length >> 8);
-                data1[i++] = (byte) sd.length;
-                arraycopy(sd, 0, data1, i, sd.length);
+                bytes[i++] = (byte) (sd.length >> 8);
+                bytes[i++] = (byte) sd.length;
+                arraycopy(sd, 0, bytes, i, sd.length);
                 i += sd.length;
             }
         }
-        writeSP(0, data1);
+        writeSP(0, bytes);
     }
 
     void load() {
-        byte[] data1 = readSP(0, getLengthSP());
+        byte[] bytes = readSP(0, getLengthSP());
         int i = 0;
         // If the version byte does not match, the method returns and data is left as it was.
-        if (data1[i++] != version) {
+        if (bytes[i++] != version) {
             return;
         }
-        int d0len = ((data1[i++] & 0xFF) << 8) | (data1[i++] & 0xFF);
+        int d0len = ((bytes[i++] & 0xFF) << 8) | (bytes[i++] & 0xFF);
         String[][] data0 = new String[d0len][];
         for (int idx0 = 0; idx0 < data0.length; idx0++) {
-            int d1len = data1[i++] & 0xFF;
+            int d1len = bytes[i++] & 0xFF;
             String[] data00 = new String[d1len];
             data0[idx0] = data00;
             for (int idx1 = 0; idx1 < data00.length; idx1++) {
-                int sl = ((data1[i++] & 0xFF) << 8) | (data1[i++] & 0xFF);
-                data00[idx1] = new String(data1, i, sl);
+                int sl = ((bytes[i++] & 0xFF) << 8) | (bytes[i++] & 0xFF);
+                data00[idx1] = new String(bytes, i, sl);
                 i += sl;
             }
         }
@@ -397,7 +397,7 @@ public class Address extends Jiglet {
             } else {
                 // max is the number of rows that fit. The checks below keep cursor0 inside
                 // view0..view0+max after a one-step move or a wrap.
-                int max = DH / h, i, j;
+                int max = DH / h, i;
                 // スクロール調整
                 if (view0 + max == cursor0) {
                     view0++;
@@ -419,15 +419,14 @@ public class Address extends Jiglet {
                     drawString(data[i + view0][0], 0, h * i + fndh);
                 }
                 // スクロールバー
-                j = DH;
                 // The scroll bar is drawn only when the entries outnumber the visible rows, which
                 // also keeps data.length - max above zero. For example, DH=200, max=10 and 40
                 // entries give a 50-pixel thumb, and view0=15 places it at 150*15/30 = 75.
-                if ((i = j * max / data.length) < j) {
+                if ((i = DH * max / data.length) < DH) {
                     setColor(getSystemColor(17));
-                    fillRect(DW - 3, 0, 3, j);
+                    fillRect(DW - 3, 0, 3, DH);
                     setColor(getSystemColor(18));
-                    fillRect(DW - 3, (j - i) * view0 / (data.length - max), 3, i);
+                    fillRect(DW - 3, (DH - i) * view0 / (data.length - max), 3, i);
                 }
             }
         } else if (state == 1) {
