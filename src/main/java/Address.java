@@ -200,8 +200,8 @@ public class Address extends Jiglet {
                     menuw = x;
                 }
             }
-            // For example, 3 items at font height 12 give 3*13+1 = 40 pixels.
-            menuh = items.length * (getFontHeight() + 1) + 1;
+            // Rows are font height + 2 apart: 3 items at font height 12 give 3*14+1 = 43 pixels.
+            menuh = items.length * (getFontHeight() + 2) + 1;
             // 画面状態の設定
             menu = items;
             // メニューの実装。
